@@ -85,11 +85,12 @@ public class SOAPHelper extends IntentService {
                     SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                     bundle.putString("data", response.toString());
                     header = envelope.headerIn;
-                    // Code 1 carries the reply text under "data"; code 2 carries an empty bundle.
+                    // Code 1 carries the reply text under "data"; code 2 the failure's under "response".
                     receiver.send(1, bundle);
                 }
                 catch (Exception e) {
                     // Any failure, whether network, SOAP fault or cast, ends here with code 2.
+                    bundle.putString("response", e.toString());
                     receiver.send(2, bundle);
                 }
             }
