@@ -1,8 +1,9 @@
-// Stand-in for the WS_OutDoor SOAP server, which can't be had here. java stubs/WSOutDoorServer.java [port]
-// serves HTTPS on localhost with stubs/localhost.p12 (port 8443 by default, 0: a free one).
+// Stand-in for the WS_OutDoor SOAP server. java stubs/WSOutDoorServer.java PORT
+// serves HTTPS on localhost:PORT (0: a free one) with stubs/localhost.p12.
 import com.sun.net.httpserver.*;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,7 +20,7 @@ public class WSOutDoorServer {
     public static void main(String[] args) throws Exception {
         System.setProperty("javax.net.ssl.keyStore", "stubs/localhost.p12");
         System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", args.length > 0 ? Integer.parseInt(args[0]) : 8443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/WS_OUTDOOR_WEB/awws/WS_OutDoor.awws", WSOutDoorServer::handle);
         server.start();
@@ -40,11 +41,14 @@ public class WSOutDoorServer {
                 params.put(list.item(i).getLocalName(), list.item(i).getTextContent());
             }
             function = call.getLocalName();
-            System.out.println(function + " " + params);
             if (function.equals("GEN_Register")) {
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("WSOutDoor-Key-16".getBytes("UTF-8"), "AES"));
-                if (!new String(cipher.doFinal(Base64.getDecoder().decode(params.get("sIdentifiant"))), "UTF-8").startsWith("Bienvenue chez CONTOSO le ")) {
+                SimpleDateFormat slot = new SimpleDateFormat("'Bienvenue chez CONTOSO le 'yyyyMMdd - HHmm");
+                slot.setTimeZone(TimeZone.getTimeZone("UTC"));
+                // This ten-minute UTC slot, or the last one within a minute
+                long late = System.currentTimeMillis() - slot.parse(new String(cipher.doFinal(Base64.getDecoder().decode(params.get("sIdentifiant"))), "UTF-8")).getTime();
+                if (late < 0 || late > 660000) {
                     throw new IllegalArgumentException("unknown identifier");
                 }
                 answer = UUID.randomUUID().toString();

@@ -1,4 +1,4 @@
-// Stand-in for ksoap2-android's SoapObject, which no registry serves.
+// Stand-in for ksoap2-android's SoapObject.
 package org.ksoap2.serialization;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for ksoap2-android's SoapPrimitive, which no registry serves.
+// Stand-in for ksoap2-android's SoapPrimitive.
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {

@@ -1,4 +1,4 @@
-// Stand-in for ksoap2-android's SoapSerializationEnvelope, which no registry serves.
+// Stand-in for ksoap2-android's SoapSerializationEnvelope.
 package org.ksoap2.serialization;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class SoapSerializationEnvelope {
         response = elements(elements(envelope.getElement(ENV, "Body")).get(0)).get(0);
     }
 
-    // The reply element's first child: its text, or a SoapObject when it holds elements.
+    // The reply's text, or a SoapObject when it holds elements.
     public Object getResponse() {
         if (!elements(response).isEmpty()) {
             return new SoapObject(response.getNamespace(), response.getName());

@@ -1,4 +1,4 @@
-// Stand-in for ksoap2-android's HttpTransportSE, which no registry serves.
+// Stand-in for ksoap2-android's HttpTransportSE.
 package org.ksoap2.transport;
 
 import java.io.IOException;

@@ -104,9 +104,8 @@ public class WSOutDoor {
 
     // Identifier built from the UTC date and hour plus the current ten-minute slot
     private String getIdentifier() {
-        // Minutes come from the default time zone, the hour from UTC. Minute 37 gives 37 / 10 = 3,
-        // so at hour 14 the string ends "- 1430".
-        int min = Integer.parseInt(new SimpleDateFormat("mm").format(System.currentTimeMillis()));
+        // Minutes come from UTC too. Minute 37 gives 37 / 10 = 3, so at hour 14 the string ends "- 1430".
+        int min = (int) (System.currentTimeMillis() / 60000 % 60);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd - HH");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return "Bienvenue chez CONTOSO le " + simpleDateFormat.format(System.currentTimeMillis()) + min / 10 + "0";

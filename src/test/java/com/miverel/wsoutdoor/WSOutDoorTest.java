@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +43,7 @@ public class WSOutDoorTest {
 
     @Test
     public void sendHandsTheFunctionReplyToOnDataReceived() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         params.put("ville", "Lyon");
         params.put("nom", "Ana");
         assertEquals("Hello(nom=Ana, ville=Lyon)", send(host));
